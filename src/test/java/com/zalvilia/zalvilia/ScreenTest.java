@@ -3,19 +3,26 @@ package com.zalvilia.zalvilia;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.zalvilia.zalvilia.activity.LoginActivity;
+import com.zalvilia.zalvilia.activity.MainActivity;
 import com.zalvilia.zalvilia.activity.WelcomeActivity;
 import com.zalvilia.zalvilia.class_file.SessionManager;
 
@@ -25,7 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +45,9 @@ import stubs.StubServer;
  * Runs every test against the stand-ins of stubs/, started again from their data file.
  */
 public abstract class ScreenTest {
+
+    protected static final String[] UPPERS = {"upper", "upper_second", "upper_third", "upper_fourth",
+            "upper_fifth", "upper_sixth", "upper_seventh"};
 
     /** The first member of stubs/data/stub-data.json, with 10 PINs. */
     protected static final String FIRST = "9000000001";
@@ -82,24 +95,64 @@ public abstract class ScreenTest {
         return app.getSharedPreferences("MobileNoStore", 0);
     }
 
+    /** The URLs and the API key in the preferences, as the start screen leaves them. */
+    protected void urls() {
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        wait_for(() -> prefs().contains("log_url"));
+        shadowOf(app).clearNextStartedActivities();
+    }
+
     /** The preferences as the start screen and a login of this member leave them. */
     protected void signed_in(String mobile, String password) {
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        idle();
-        shadowOf(app).clearNextStartedActivities();
+        urls();
         prefs().edit().putString("mobile", mobile).putString("password", password).apply();
     }
 
-    /** Writes the members, each as mobile, upper, fname, lname. */
-    protected void members(String... fields) {
-        Map<String, Object> users = new HashMap<>();
-        for (int i = 0; i < fields.length; i += 4) {
-            users.put(fields[i] + "/mobile", fields[i]);
-            users.put(fields[i] + "/upper", fields[i + 1]);
-            users.put(fields[i] + "/fname", fields[i + 2]);
-            users.put(fields[i] + "/lname", fields[i + 3]);
+    /** Logs in through LoginActivity, which keeps the session and opens MainActivity. */
+    protected void login(String mobile, String password) {
+        urls();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.editText_mobile, mobile);
+        type(login, R.id.editText_password, password);
+        click(login, R.id.btn_login);
+        wait_for(login::isFinishing);
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    /** MainActivity, once it has loaded my upline and shows the frame. */
+    protected MainActivity main() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        wait_for(() -> main.findViewById(R.id.frame).getVisibility() == View.VISIBLE);
+        return main;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Writes a member with its mobile, fname, lname "Member" and its uppers, nearest first. */
+    protected void member(String mobile, String fname, String... uppers) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("mobile", mobile);
+        user.put("fname", fname);
+        user.put("lname", "Member");
+        for (int i = 0; i < uppers.length; i++) {
+            user.put(UPPERS[i], uppers[i]);
         }
-        db.child("Users").updateChildren(users);
+        db.child("Users").child(mobile).updateChildren(user);
+    }
+
+    protected void pins(String mobile, String kind, int count) {
+        db.child("pin").child(mobile).child(kind).push().updateChildren(Collections.singletonMap("count", String.valueOf(count)));
     }
 
     /** Writes one wallet entry of the member. */
@@ -109,6 +162,21 @@ public abstract class ScreenTest {
         entry.put("amount", amount);
         entry.put("purpose", purpose);
         db.child("transaction").child(mobile).push().updateChildren(entry);
+    }
+
+    /** The entries under the path whose child has the value. */
+    @SuppressWarnings("unchecked")
+    protected List<Map<String, Object>> entries(String path, String child, String equal) {
+        List<Map<String, Object>> entries = new ArrayList<>();
+        Object node = value(path);
+        if (node != null) {
+            for (Object entry : ((Map<String, Object>) node).values()) {
+                if (equal.equals(((Map<String, Object>) entry).get(child))) {
+                    entries.add((Map<String, Object>) entry);
+                }
+            }
+        }
+        return entries;
     }
 
     /** What the database holds at the path now. */
@@ -138,10 +206,9 @@ public abstract class ScreenTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** The message of the latest dialog, once one shows. */
+    /** The message of the app's latest AlertDialog, once one shows. */
     protected static String dialog_message() {
-        wait_for(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        wait_for(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
