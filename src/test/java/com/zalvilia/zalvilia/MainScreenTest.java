@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -142,9 +143,12 @@ public class MainScreenTest extends ScreenTest {
     }
 
     @Test
-    public void withdraw_and_promotion_open() {
-        assertNotNull(Robolectric.buildActivity(WithdrawActivity.class).setup().get().findViewById(android.R.id.content));
-        assertNotNull(Robolectric.buildActivity(PromotionActivity.class).setup().get().findViewById(android.R.id.content));
+    public void withdraw_and_promotion_are_registered_and_open() throws Exception {
+        for (Class<?> screen : new Class<?>[] {WithdrawActivity.class, PromotionActivity.class}) {
+            assertNotNull(app.getPackageManager().getActivityInfo(new ComponentName(app, screen), 0));
+        }
+        Robolectric.buildActivity(WithdrawActivity.class).setup();
+        Robolectric.buildActivity(PromotionActivity.class).setup();
     }
 
     @Test
