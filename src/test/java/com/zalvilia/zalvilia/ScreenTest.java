@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -196,10 +194,6 @@ public abstract class ScreenTest {
         });
         wait_for(() -> read[0]);
         return value[0];
-    }
-
-    protected Intent next_started() {
-        return shadowOf(app).getNextStartedActivity();
     }
 
     protected static String toast() {
