@@ -139,6 +139,9 @@ public class StubServer {
             return "RECH#Success#" + refno + "#" + customer + "#" + amount + "#Success";
         }
         if ("STATUS".equals(form.get("REQTYPE"))) {
+            if (!api_key.equals(form.get("APIKey"))) {
+                return "Invalid API key";
+            }
             String[] recharge = refno == null ? null : recharges.get(refno);
             if (recharge == null) {
                 return "STATUS#" + refno + "###3#Not found#";

@@ -2,10 +2,14 @@ package com.zalvilia.zalvilia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+
+import java.util.Collections;
 
 import com.zalvilia.zalvilia.activity.LoginActivity;
 import com.zalvilia.zalvilia.activity.MainActivity;
@@ -30,6 +34,7 @@ public class LoginTest extends ScreenTest {
 
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(FIRST, prefs().getString("mobile", null));
+        assertNotEquals(FIRST_PASSWORD, prefs().getString("password", FIRST_PASSWORD));
         assertEquals("First", prefs().getString("fname", null));
         assertEquals("Member", prefs().getString("lname", null));
 
@@ -38,6 +43,14 @@ public class LoginTest extends ScreenTest {
         assertTrue(again.isFinishing());
         Intent next = shadowOf(again).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void a_later_change_to_my_record_opens_nothing() {
+        login(FIRST, FIRST_PASSWORD);
+        db.child("Users").child(FIRST).updateChildren(Collections.singletonMap("fname", "Changed"));
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalvilia.zalvilia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,13 @@ import com.zalvilia.zalvilia.business_activity.PinActivity;
 import com.zalvilia.zalvilia.downline_rolling.DownlineSpecialActivity;
 import com.zalvilia.zalvilia.downline_rolling.DownlineSpecialNextActivity;
 import com.zalvilia.zalvilia.verification.UserRegistrationActivity;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.Map;
@@ -53,6 +56,7 @@ public class MembersTest extends ScreenTest {
         }
         assertEquals(1, entries("pin/" + uppers[0] + "/debit", "count", "1").size());
         assertEquals("4321", StubServer.password(NEW));
+        assertNotEquals("4321", value("Users/" + NEW + "/password"));
     }
 
     @Test
@@ -110,6 +114,28 @@ public class MembersTest extends ScreenTest {
         assertNull(value("transaction"));
     }
 
+    @Test
+    public void joining_that_fails_part_way_ends_and_takes_back_what_it_wrote() {
+        member(ALPHA, "Alpha", FIRST);
+        pins(ALPHA, "credit", 1);
+        urls();
+        FirebaseDatabase.deny_write("Users");
+        join(NEW, ALPHA);
+        assertEquals("Joining Failed", toast_after_progress());
+        assertNull(value("transaction"));
+        assertNull(value("pin/" + ALPHA + "/debit"));
+        FirebaseDatabase.deny_write("pin");
+        join(NEW, ALPHA);
+        assertEquals("Joining Failed", toast_after_progress());
+        assertNull(value("transaction"));
+        FirebaseDatabase.deny_write("transaction");
+        join(NEW, ALPHA);
+        assertEquals("Joining Failed", toast_after_progress());
+        FirebaseDatabase.deny_read("Users");
+        join(NEW, ALPHA);
+        assertEquals("Permission denied", toast_after_progress());
+    }
+
     private void click_row(RecyclerView list, int position) {
         wait_for(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -150,6 +176,52 @@ public class MembersTest extends ScreenTest {
         intent = shadowOf(next).getNextStartedActivity();
         assertEquals(DownlineSpecialActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("1. Delta Member", intent.getStringExtra("head_name"));
+    }
+
+    @Test
+    public void a_closed_downline_screen_follows_no_more_changes() {
+        member(ALPHA, "Alpha", FIRST);
+        signed_in(FIRST, FIRST_PASSWORD);
+        ActivityController<DownlineMembersActivity> downline = Robolectric.buildActivity(DownlineMembersActivity.class).setup();
+        RecyclerView members = downline.get().findViewById(R.id.refer_members);
+        wait_for(() -> members.getAdapter().getItemCount() == 1);
+        downline.pause().stop().destroy();
+        member(BETA, "Beta", FIRST);
+        idle();
+        assertEquals(1, members.getAdapter().getItemCount());
+    }
+
+    private void add_user() {
+        Intent intent = new Intent(app, AddUserActivity.class);
+        intent.putExtra("mobile", NEW);
+        intent.putExtra("upperMobile", ALPHA);
+        intent.putExtra("upperSecond", FIRST);
+        AddUserActivity join = Robolectric.buildActivity(AddUserActivity.class, intent).setup().get();
+        type(join, R.id.user_password, "4321");
+        type(join, R.id.user_c_password, "4321");
+        click(join, R.id.user_add);
+    }
+
+    @Test
+    public void add_member_that_fails_part_way_ends_and_takes_back_what_it_wrote() {
+        member(ALPHA, "Alpha", FIRST);
+        pins(ALPHA, "credit", 1);
+        signed_in(ALPHA, "1111");
+        FirebaseDatabase.deny_write("transaction");
+        add_user();
+        assertEquals("Joining Failed", toast_after_progress());
+        assertNull(value("Users/" + NEW));
+        assertNull(value("pin/" + ALPHA + "/debit"));
+        FirebaseDatabase.deny_write("Users");
+        add_user();
+        assertEquals("Joining Failed", toast_after_progress());
+        assertNull(value("pin/" + ALPHA + "/debit"));
+        FirebaseDatabase.deny_read("Users");
+        add_user();
+        assertEquals("Permission denied", toast_after_progress());
+        FirebaseDatabase.deny_read("pin");
+        add_user();
+        assertEquals("Permission denied", toast_after_progress());
     }
 
     @Test
@@ -213,5 +285,15 @@ public class MembersTest extends ScreenTest {
         assertEquals("Successfully PIN Transferred", dialog_message());
         assertEquals(1, entries("pin/" + FIRST + "/debit", "count", "3").size());
         assertEquals(1, entries("pin/" + ALPHA + "/credit", "count", "3").size());
+    }
+
+    @Test
+    public void pins_that_reach_nobody_are_given_back() {
+        member(ALPHA, "Alpha", FIRST);
+        signed_in(FIRST, FIRST_PASSWORD);
+        FirebaseDatabase.deny_write("pin/" + ALPHA);
+        send_pins(ALPHA, "3", FIRST_PASSWORD);
+        assertEquals("PIN Transfer Failed", toast_after_progress());
+        assertNull(value("pin/" + FIRST + "/debit"));
     }
 }

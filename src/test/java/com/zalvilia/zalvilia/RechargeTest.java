@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zalvilia.zalvilia.activity.MainActivity;
+import com.zalvilia.zalvilia.class_file.SessionManager;
 import com.zalvilia.zalvilia.money.TransactionActivity;
 import com.zalvilia.zalvilia.recharge.RechargeActivity;
 import com.zalvilia.zalvilia.recharge.RechargePreviewActivity;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import stubs.StubServer;
@@ -103,6 +106,30 @@ public class RechargeTest extends ScreenTest {
     }
 
     @Test
+    public void discount_is_stored_with_a_point_where_the_locale_writes_a_comma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            recharge();
+            assertEquals("0.2000", entries("transaction/" + ME, "purpose", "Disc.").get(0).get("amount"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void recharge_that_reaches_no_provider_takes_the_debit_back() {
+        transaction(ME, "credit", "100", "Refer");
+        signed_in(ME, "1111");
+        SessionManager.RECHARGE_URL = "http://127.0.0.1:1/RechargeAPI.aspx";
+        RechargePreviewActivity preview = preview("10");
+        click(preview, R.id.btn_recharge_confirm);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        wait_for(() -> !progress.isShowing());
+        assertEquals(1, ((Map<?, ?>) value("transaction/" + ME)).size());
+    }
+
+    @Test
     public void recharge_without_enough_money_writes_nothing() {
         transaction(ME, "credit", "15", "Refer");
         transaction(ME, "debit", "6", "Transfer");
@@ -175,6 +202,15 @@ public class RechargeTest extends ScreenTest {
         assertEquals("Reliance Jio", text(details, R.id.recharge_operator));
         assertEquals(PHONE, text(details, R.id.recharge_phone));
         assertEquals("₹ 10.00", text(details, R.id.recharge_amount_view));
+    }
+
+    @Test
+    public void details_survive_an_error_text_for_the_status() {
+        Map<String, Object> debit = recharge();
+        prefs().edit().putString("api_key", "not-the-key").apply();
+        TransactionActivity details = details(key_of(debit));
+        wait_for(() -> "Error".equals(toast()));
+        assertEquals(PHONE, text(details, R.id.recharge_phone));
     }
 
     @Test

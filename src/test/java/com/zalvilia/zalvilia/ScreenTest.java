@@ -103,7 +103,7 @@ public abstract class ScreenTest {
     /** The preferences as the start screen and a login of this member leave them. */
     protected void signed_in(String mobile, String password) {
         urls();
-        prefs().edit().putString("mobile", mobile).putString("password", password).apply();
+        prefs().edit().putString("mobile", mobile).putString("password", SessionManager.hash_password(mobile, password)).apply();
     }
 
     /** Logs in through LoginActivity, which keeps the session and opens MainActivity. */
@@ -194,6 +194,13 @@ public abstract class ScreenTest {
         });
         wait_for(() -> read[0]);
         return value[0];
+    }
+
+    /** Waits for the progress dialog that shows now to close, then gives the latest Toast. */
+    protected static String toast_after_progress() {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        wait_for(() -> !progress.isShowing());
+        return toast();
     }
 
     protected static String toast() {

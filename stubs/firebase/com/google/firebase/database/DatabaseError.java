@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Firebase Realtime Database SDK's DatabaseError (see FirebaseDatabase). The
- * stand-in denies no read, so nothing reports one.
+ * Stand-in for the Firebase Realtime Database SDK's DatabaseError (see FirebaseDatabase): why a
+ * read was cancelled.
  */
 package com.google.firebase.database;
 

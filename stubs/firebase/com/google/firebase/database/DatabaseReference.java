@@ -32,12 +32,14 @@ public class DatabaseReference extends Query {
         for (Map.Entry<String, Object> entry : update.entrySet()) {
             values.put(path + "/" + entry.getKey(), entry.getValue());
         }
-        database.write(values);
-        return Tasks.forResult(null);
+        return result(database.write(values));
     }
 
     public Task<Void> removeValue() {
-        database.write(Collections.singletonMap(path, null));
-        return Tasks.forResult(null);
+        return result(database.write(Collections.singletonMap(path, null)));
+    }
+
+    private static Task<Void> result(boolean written) {
+        return written ? Tasks.forResult(null) : Tasks.forException(new Exception("Permission denied"));
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in for the Firebase Realtime Database SDK, which no registry here serves: a small working
  * database in this process with the calls that the app makes. The data lives in memory for the run
  * and starts from stub-data.json (stubs/data). Listeners are called on the main thread, after the
- * call that asks for them has returned.
+ * call that asks for them has returned. Tests may deny reads or writes under a path, as the
+ * database's security rules would.
  */
 package com.google.firebase.database;
 
@@ -16,10 +17,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class FirebaseDatabase {
@@ -29,6 +32,8 @@ public class FirebaseDatabase {
     private Object data;
     private long last_key;
     private final List<Listener> listeners = new ArrayList<>();
+    private final Set<String> denied_reads = new HashSet<>();
+    private final Set<String> denied_writes = new HashSet<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private static class Listener {
@@ -60,6 +65,26 @@ public class FirebaseDatabase {
         instance = null;
     }
 
+    /** For tests: from now on, reads at or under the path are cancelled with "Permission denied". */
+    public static synchronized void deny_read(String path) {
+        getInstance().denied_reads.add(path);
+    }
+
+    /** For tests: from now on, writes at or under the path fail with "Permission denied". */
+    public static synchronized void deny_write(String path) {
+        getInstance().denied_writes.add(path);
+    }
+
+    private static boolean under(String path, Set<String> rules) {
+        String keys = String.join("/", split(path)) + "/";
+        for (String rule : rules) {
+            if (keys.startsWith(String.join("/", split(rule)) + "/")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public DatabaseReference getReference() {
         return new DatabaseReference(this, "");
     }
@@ -70,8 +95,16 @@ public class FirebaseDatabase {
         return "-K" + last_key;
     }
 
-    /** Writes each path's value (null deletes) as one change, then tells the listeners that see it. */
-    synchronized void write(Map<String, Object> values) {
+    /**
+     * Writes each path's value (null deletes) as one change, then tells the listeners that see it.
+     * False, and nothing written, where a path is denied.
+     */
+    synchronized boolean write(Map<String, Object> values) {
+        for (String path : values.keySet()) {
+            if (under(path, denied_writes)) {
+                return false;
+            }
+        }
         long now = System.currentTimeMillis();
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             data = put(data, split(entry.getKey()), 0, normalize(entry.getValue(), now));
@@ -83,6 +116,7 @@ public class FirebaseDatabase {
                 post(listener.listener, listener.query, value);
             }
         }
+        return true;
     }
 
     /** A copy of the data at path, or null where nothing is. */
@@ -95,6 +129,11 @@ public class FirebaseDatabase {
     }
 
     synchronized void listen(Query query, ValueEventListener valueEventListener, boolean keep) {
+        if (under(query.path, denied_reads)) {
+            DatabaseError error = new DatabaseError("Permission denied");
+            handler.post(() -> valueEventListener.onCancelled(error));
+            return;
+        }
         Object value = query.value();
         if (keep) {
             Listener listener = new Listener();
@@ -104,6 +143,10 @@ public class FirebaseDatabase {
             listeners.add(listener);
         }
         post(valueEventListener, query, value);
+    }
+
+    synchronized void remove(ValueEventListener valueEventListener) {
+        listeners.removeIf(listener -> listener.listener == valueEventListener);
     }
 
     private void post(ValueEventListener listener, Query query, Object value) {

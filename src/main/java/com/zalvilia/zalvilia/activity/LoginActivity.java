@@ -116,10 +116,10 @@ public class LoginActivity extends AppCompatActivity {
                     SharedPreferences pref1 = getApplicationContext().getSharedPreferences("MobileNoStore",0);
                     final SharedPreferences.Editor editor = pref1.edit();
                     editor.putString("mobile",mobile);
-                    editor.putString("password",password);
+                    editor.putString("password",SessionManager.hash_password(mobile, password));
                     editor.apply();
 
-                    mDatabase.child("Users").child(mobile).addValueEventListener(new ValueEventListener() {
+                    mDatabase.child("Users").child(mobile).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             if (snapshot.child("fname").exists()) {
@@ -158,7 +158,10 @@ public class LoginActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                     Toast.makeText(LoginActivity.this,"Invalid username or password",Toast.LENGTH_LONG).show();
                 }
-            }, error -> progressDialog.dismiss())
+            }, error -> {
+                progressDialog.dismiss();
+                Toast.makeText(LoginActivity.this, error.toString(), Toast.LENGTH_LONG).show();
+            })
         {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
@@ -171,6 +174,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // Send volley request on server
         RequestQueue request = Volley.newRequestQueue(this);
+        request.addRequestEventListener((queued, event) -> { if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) request.stop(); });
         request.add(stringRequest);
     }
 

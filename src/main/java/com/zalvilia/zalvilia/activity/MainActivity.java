@@ -3,6 +3,7 @@ package com.zalvilia.zalvilia.activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -80,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
         // Shared preferences
         SharedPreferences pref = getApplicationContext().getSharedPreferences("MobileNoStore",0);
         upperMobile = pref.getString("mobile",null);
-        mDatabase.child("Users").child(upperMobile).addValueEventListener(new ValueEventListener() {
+        mDatabase.child("Users").child(upperMobile).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -114,7 +115,8 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                findViewById(R.id.frame).setVisibility(View.VISIBLE);
+                Toast.makeText(MainActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

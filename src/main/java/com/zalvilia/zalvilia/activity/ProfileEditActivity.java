@@ -112,6 +112,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                     editor.putString("fname",fname);
                     editor.putString("lname",lname);
                     editor.putString("email",e_mail);
+                    editor.putString("gender",u_gender);
                     editor.apply();
                     AlertDialog.Builder builder= new AlertDialog.Builder(ProfileEditActivity.this);
                     builder.setMessage("Successfully Profile Updated");
@@ -124,6 +125,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                 }
                 else {
                     progressDialog.dismiss();
+                    Toast.makeText(ProfileEditActivity.this, "Profile update failed", Toast.LENGTH_LONG).show();
                 }
             }
         });

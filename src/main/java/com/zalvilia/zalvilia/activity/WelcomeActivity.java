@@ -3,6 +3,7 @@ package com.zalvilia.zalvilia.activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -32,7 +33,7 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     private void get_url() {
-        mDatabase.child("AAA").addValueEventListener(new ValueEventListener() {
+        mDatabase.child("AAA").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if(snapshot.child("log").exists() && snapshot.child("reg").exists() && snapshot.child("update").exists()
@@ -55,7 +56,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                Toast.makeText(WelcomeActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

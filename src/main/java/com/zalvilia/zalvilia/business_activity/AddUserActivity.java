@@ -39,7 +39,7 @@ public class AddUserActivity extends AppCompatActivity {
     private String upperMobile,upperSecond,upperThird,upperFourth,upperFifth,upperSixth,upperSeventh;
     private ProgressDialog progressDialog;
     private EditText user_mobile,user_password,user_c_password,upper_mobile;
-    private String REGISTER_URL;
+    private String REGISTER_URL, debit_key;
     private Button user_add;
     private SharedPreferences pref;
     SessionManager sessionManager;
@@ -134,7 +134,8 @@ public class AddUserActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(AddUserActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -154,7 +155,8 @@ public class AddUserActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(AddUserActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -165,13 +167,14 @@ public class AddUserActivity extends AppCompatActivity {
         debit_map.put("count","1");
         debit_map.put("causes","joining for "+userMobile);
         debit_map.put("timestamp", ServerValue.TIMESTAMP);
-        mDatabase.child("pin").child(upperMobile).child("debit").child(Objects.requireNonNull(mDatabase.push().getKey())).updateChildren(debit_map)
+        debit_key = Objects.requireNonNull(mDatabase.push().getKey());
+        mDatabase.child("pin").child(upperMobile).child("debit").child(debit_key).updateChildren(debit_map)
         .addOnCompleteListener(task -> {
             if(task.isSuccessful()){
                 progressDialog.setMessage("Credit USER in user-list");
                 Map<String,Object> join_map = new HashMap<>();
                 join_map.put("mobile",userMobile);
-                join_map.put("password",user_password.getText().toString());
+                join_map.put("password",SessionManager.hash_password(userMobile, user_password.getText().toString().trim()));
                 join_map.put("upper",upperMobile);
                 join_map.put("upper_second",upperSecond);
                 join_map.put("upper_third",upperThird);
@@ -187,6 +190,7 @@ public class AddUserActivity extends AppCompatActivity {
                     }
                     else{
                         progressDialog.dismiss();
+                        mDatabase.child("pin").child(upperMobile).child("debit").child(debit_key).removeValue();
                         Toast.makeText(AddUserActivity.this, "Joining Failed", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -251,6 +255,15 @@ public class AddUserActivity extends AppCompatActivity {
                 progressDialog.setMessage("You have got 50 Rupees");
                 registerUser_onSql();
             }
+            else{
+                // takes back the member and the PIN debit, written before the bonuses
+                progressDialog.dismiss();
+                Map<String,Object> undo_map = new HashMap<>();
+                undo_map.put("Users/"+userMobile, null);
+                undo_map.put("pin/"+upperMobile+"/debit/"+debit_key, null);
+                mDatabase.updateChildren(undo_map);
+                Toast.makeText(AddUserActivity.this, "Joining Failed", Toast.LENGTH_LONG).show();
+            }
         });
     }
 
@@ -290,6 +303,7 @@ public class AddUserActivity extends AppCompatActivity {
             }
         };
         RequestQueue requestQueue= Volley.newRequestQueue(this);
+        requestQueue.addRequestEventListener((queued, event) -> { if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) requestQueue.stop(); });
         requestQueue.add(stringRequest);
     }
 }

@@ -34,6 +34,7 @@ public class DownlineMembersActivity extends AppCompatActivity implements Member
     private SharedPreferences pref;
     private String loggedUserMobile;
     private DatabaseReference mDatabase;
+    private ValueEventListener members_listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +52,7 @@ public class DownlineMembersActivity extends AppCompatActivity implements Member
         mAdapter.setOnItemClickListener(this);
         mDatabase = FirebaseDatabase.getInstance().getReference();
 
-        mDatabase.child("Users").orderByChild("upper").equalTo(loggedUserMobile).addValueEventListener(new ValueEventListener() {
+        members_listener = mDatabase.child("Users").orderByChild("upper").equalTo(loggedUserMobile).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 mDetails.clear();
@@ -88,5 +89,11 @@ public class DownlineMembersActivity extends AppCompatActivity implements Member
         intent.putExtra("top_user_mobile",top_user_mobile);
         intent.putExtra("head_name",name);
         startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabase.child("Users").orderByChild("upper").equalTo(loggedUserMobile).removeEventListener(members_listener);
     }
 }

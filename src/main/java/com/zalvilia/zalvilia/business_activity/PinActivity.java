@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
 import com.zalvilia.zalvilia.R;
+import com.zalvilia.zalvilia.class_file.SessionManager;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
@@ -140,7 +141,7 @@ public class PinActivity extends AppCompatActivity {
             if(user_mobile.equals(upperMobile)){
                 Toast.makeText(this, "You Can't send to Your Own Number",Toast.LENGTH_SHORT).show();
             }else if(user_mobile.equals(user_mobile_confirm)){
-                if(transfer_password.equals(logged_user_password)){
+                if(SessionManager.hash_password(upperMobile, transfer_password).equals(logged_user_password)){
                     downline_user_check();
                 }else{
                     Toast.makeText(this, "Incorrect Password", Toast.LENGTH_SHORT).show();
@@ -185,6 +186,7 @@ public class PinActivity extends AppCompatActivity {
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
                 progressDialog.dismiss();
+                Toast.makeText(PinActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -233,6 +235,7 @@ public class PinActivity extends AppCompatActivity {
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
                 progressDialog.dismiss();
+                Toast.makeText(PinActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -319,6 +322,7 @@ public class PinActivity extends AppCompatActivity {
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
                 progressDialog.dismiss();
+                Toast.makeText(PinActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -336,7 +340,8 @@ public class PinActivity extends AppCompatActivity {
         user_debit_map.put("timestamp", ServerValue.TIMESTAMP);
 
 
-        mDatabase.child("pin").child(upperMobile).child("debit").child(Objects.requireNonNull(mDatabase.push().getKey())).updateChildren(user_debit_map).addOnCompleteListener(new OnCompleteListener<Void>() {
+        String debit_key = Objects.requireNonNull(mDatabase.push().getKey());
+        mDatabase.child("pin").child(upperMobile).child("debit").child(debit_key).updateChildren(user_debit_map).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if(task.isSuccessful()){
@@ -353,13 +358,17 @@ public class PinActivity extends AppCompatActivity {
                             if(task.isSuccessful()){
                                 user_details_clear();
                             }else{
+                                // the receiver got nothing, so the sender's debit is taken back
+                                mDatabase.child("pin").child(upperMobile).child("debit").child(debit_key).removeValue();
                                 progressDialog.dismiss();
+                                Toast.makeText(PinActivity.this, "PIN Transfer Failed", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
 
                 }else{
                     progressDialog.dismiss();
+                    Toast.makeText(PinActivity.this, "PIN Transfer Failed", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import androidx.annotation.NonNull;
 
@@ -17,8 +18,13 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.Map;
 import java.util.Objects;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Keeps the login flag and user id in the "tech" preferences file, and caches referral-member
@@ -351,6 +357,19 @@ public class SessionManager {
         SharedPreferences.Editor editor=pref.edit();
         editor.putString("total_member", String.valueOf(total));
         editor.apply();
+    }
+
+    /**
+     * The form in which a password is kept in "MobileNoStore" and in the database: PBKDF2 of the
+     * password salted with the member's mobile, so that neither holds the password itself.
+     */
+    public static String hash_password(String mobile, String password) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), ("zalvilia:" + mobile).getBytes(StandardCharsets.UTF_8), 10000, 256);
+            return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -36,6 +36,7 @@ public class DownlineSpecialActivity extends AppCompatActivity implements Member
     private String top_user_name;
     private List<MembersDetails> mDetails;
     private DatabaseReference mDatabase;
+    private ValueEventListener members_listener;
     private ProgressBar progressBar;
 
     private TextView top_name;
@@ -77,8 +78,8 @@ public class DownlineSpecialActivity extends AppCompatActivity implements Member
         mAdapter.setOnItemClickListener(this);
 
         mDatabase= FirebaseDatabase.getInstance().getReference();
-        // The listener stays active, so every change under the matching Users reruns onDataChange.
-        mDatabase.child("Users").orderByChild("upper").equalTo(top_user_mobile).addValueEventListener(new ValueEventListener() {
+        // The listener stays active until onDestroy, so every change under the matching Users reruns onDataChange.
+        members_listener = mDatabase.child("Users").orderByChild("upper").equalTo(top_user_mobile).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // The list is cleared first so that each rerun replaces the list instead of
@@ -113,5 +114,11 @@ public class DownlineSpecialActivity extends AppCompatActivity implements Member
         intent.putExtra("top_user_mobile",selected_mobile);
         intent.putExtra("head_name",selected_name);
         startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabase.child("Users").orderByChild("upper").equalTo(top_user_mobile).removeEventListener(members_listener);
     }
 }

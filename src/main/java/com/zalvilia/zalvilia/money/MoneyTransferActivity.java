@@ -116,7 +116,7 @@ public class MoneyTransferActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Toast.makeText(MoneyTransferActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
 
         });
@@ -150,7 +150,7 @@ public class MoneyTransferActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Toast.makeText(MoneyTransferActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -185,7 +185,7 @@ public class MoneyTransferActivity extends AppCompatActivity {
             Toast.makeText( this,"Please enter password",Toast.LENGTH_SHORT).show();
         }else if(transfer_password.length() < 4){
             Toast.makeText(this,"Password is at least 4 characters", Toast.LENGTH_SHORT).show();
-        }else if(!logged_user_password.equals(transfer_password)) {
+        }else if(!logged_user_password.equals(SessionManager.hash_password(loggedUserMobile, transfer_password))) {
             Toast.makeText(MoneyTransferActivity.this,"Password mismatch",Toast.LENGTH_SHORT).show();
         }else{
             input_mobile_find_check(c_mobile);
@@ -237,6 +237,7 @@ public class MoneyTransferActivity extends AppCompatActivity {
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestEventListener((queued, event) -> { if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) requestQueue.stop(); });
         requestQueue.add(stringRequest);
     }
 
@@ -269,7 +270,8 @@ public class MoneyTransferActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(MoneyTransferActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
 
         });
@@ -285,6 +287,9 @@ public class MoneyTransferActivity extends AppCompatActivity {
 
                         Map<String, Object> dataMap = (Map<String, Object>) amount_value.getValue();
                         Object amount = Objects.requireNonNull(dataMap).get("amount");
+                        if (amount == null) {
+                            continue;
+                        }
                         double pvalue = Double.parseDouble(String.valueOf(amount));
                         debit_sum_recharge += pvalue;
                     }
@@ -324,7 +329,8 @@ public class MoneyTransferActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(MoneyTransferActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 

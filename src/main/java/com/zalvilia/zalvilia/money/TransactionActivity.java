@@ -55,7 +55,7 @@ public class TransactionActivity extends AppCompatActivity {
         transaction_key = Objects.requireNonNull(getIntent().getExtras()).getString("transaction_key");
         logged_user = Objects.requireNonNull(getIntent().getExtras()).getString("logged_user");
 
-        mDatabase.child("transaction").child(logged_user).child(transaction_key).addValueEventListener(new ValueEventListener() {
+        mDatabase.child("transaction").child(logged_user).child(transaction_key).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
@@ -136,6 +136,11 @@ public class TransactionActivity extends AppCompatActivity {
 
                     String resp = response;
                     String[] delivery_status = resp.split("#");
+                    if (delivery_status.length < 5) {
+                        // an error text, not a status
+                        Toast.makeText( TransactionActivity.this, "Error",Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     String resp_status = delivery_status[4].trim();
 
                     if (resp_status.equals("0")) {
@@ -148,7 +153,7 @@ public class TransactionActivity extends AppCompatActivity {
 
                         //success
                         recharge_status.setText("Recharge Successful");
-                        String operatorREFID = delivery_status[6].trim();
+                        String operatorREFID = delivery_status.length > 6 ? delivery_status[6].trim() : "";
                         operator_id.setText(operatorREFID);
                         recharge_status.setTextColor(getResources().getColor(R.color.deep_green));
 
@@ -198,6 +203,7 @@ public class TransactionActivity extends AppCompatActivity {
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestEventListener((queued, event) -> { if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) requestQueue.stop(); });
         requestQueue.add(stringRequest);
     }
 

@@ -29,6 +29,7 @@ import java.util.Objects;
 public class WalletActivity extends AppCompatActivity implements TransactionAdapter.OnItemClickListener{
 
     private DatabaseReference mDatabase;
+    private ValueEventListener transactions_listener;
     private android.content.SharedPreferences pref; private String loggedUserMobile;
     private TextView available_wallet_balance;
     private double debit_sum = 0, credit_sum = 0;
@@ -67,7 +68,7 @@ public class WalletActivity extends AppCompatActivity implements TransactionAdap
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.setOnItemClickListener(WalletActivity.this);
 
-        mDatabase.child("transaction").child(loggedUserMobile).addValueEventListener(new ValueEventListener() {
+        transactions_listener = mDatabase.child("transaction").child(loggedUserMobile).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 mTransaction.clear();
@@ -156,5 +157,11 @@ public class WalletActivity extends AppCompatActivity implements TransactionAdap
         i.putExtra("transaction_key",key);
         i.putExtra("logged_user",loggedUserMobile);
         startActivity(i);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabase.child("transaction").child(loggedUserMobile).removeEventListener(transactions_listener);
     }
 }

@@ -75,7 +75,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     private void check_old_password(String old_pass, String new_pass, String con_pass) {
-        if (password.equals(old_pass))
+        if (password.equals(SessionManager.hash_password(logged_mobile, old_pass)))
         {
             if (new_pass.equals(con_pass))
             {
@@ -127,13 +127,14 @@ public class ChangePasswordActivity extends AppCompatActivity {
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> data = new HashMap<>();
                 data.put("mobile", logged_mobile);
-                data.put("password", password);
+                data.put("password", old_password.getText().toString().trim());
                 data.put("new_pass", new_pass);
                 return data;
             }
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(ChangePasswordActivity.this);
+        requestQueue.addRequestEventListener((queued, event) -> { if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) requestQueue.stop(); });
         requestQueue.add(request);
     }
 

@@ -28,6 +28,7 @@ import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
@@ -143,7 +144,8 @@ public class RechargePreviewActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(RechargePreviewActivity.this,error.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
 
@@ -182,7 +184,8 @@ public class RechargePreviewActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(RechargePreviewActivity.this,error.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -219,6 +222,8 @@ public class RechargePreviewActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
+                        progressDialog.dismiss();
+                        Toast.makeText(RechargePreviewActivity.this,databaseError.getMessage(),Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -255,6 +260,8 @@ public class RechargePreviewActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
+                        progressDialog.dismiss();
+                        Toast.makeText(RechargePreviewActivity.this,databaseError.getMessage(),Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -334,6 +341,7 @@ public class RechargePreviewActivity extends AppCompatActivity {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, SessionManager.RECHARGE_URL, response -> {
 
             progressDialog.dismiss();
+            rp = "no";
             String[] strarray = response.split("#");
             try {
                 st = strarray[0];
@@ -357,17 +365,17 @@ public class RechargePreviewActivity extends AppCompatActivity {
 
                 Map<String,Object> Commission_entry = new HashMap<>();
                 Commission_entry.put("transaction/"+ loggedUserMobile +"/"+ credit_entry_key +"/type", "credit");
-                Commission_entry.put("transaction/"+ loggedUserMobile +"/"+ credit_entry_key +"/amount", String.format("%.4f",recharge_discount));
+                Commission_entry.put("transaction/"+ loggedUserMobile +"/"+ credit_entry_key +"/amount", String.format(Locale.US, "%.4f",recharge_discount));
                 Commission_entry.put("transaction/"+ loggedUserMobile +"/"+ credit_entry_key +"/purpose","Disc.");
                 Commission_entry.put("transaction/"+ loggedUserMobile +"/"+ credit_entry_key +"/recharge_key",recharge_key);
                 Commission_entry.put("transaction/"+ loggedUserMobile +"/"+ credit_entry_key +"/timestamp", ServerValue.TIMESTAMP);
-                Commission_entry.put("commission/"+ SessionManager.LEVEL_ONE +"/"+ rechid +"/amount", String.format("%.4f",recharge_discount*0.24));
-                Commission_entry.put("commission/"+ SessionManager.LEVEL_TWO +"/"+ rechid +"/amount", String.format("%.4f",recharge_discount*0.09));
-                Commission_entry.put("commission/"+ SessionManager.LEVEL_THREE +"/"+ rechid +"/amount", String.format("%.4f",recharge_discount*0.07));
-                Commission_entry.put("commission/"+ SessionManager.LEVEL_FOUR +"/"+ rechid +"/amount", String.format("%.4f",recharge_discount*0.035));
-                Commission_entry.put("commission/"+ SessionManager.LEVEL_FIVE +"/"+ rechid +"/amount", String.format("%.4f",recharge_discount*0.02));
-                Commission_entry.put("commission/"+ SessionManager.LEVEL_SIX +"/"+ rechid +"/amount", String.format("%.4f",recharge_discount*0.015));
-                Commission_entry.put("commission/"+ SessionManager.LEVEL_SEVEN +"/"+ rechid +"/amount", String.format("%.4f",recharge_discount*0.01));
+                Commission_entry.put("commission/"+ SessionManager.LEVEL_ONE +"/"+ rechid +"/amount", String.format(Locale.US, "%.4f",recharge_discount*0.24));
+                Commission_entry.put("commission/"+ SessionManager.LEVEL_TWO +"/"+ rechid +"/amount", String.format(Locale.US, "%.4f",recharge_discount*0.09));
+                Commission_entry.put("commission/"+ SessionManager.LEVEL_THREE +"/"+ rechid +"/amount", String.format(Locale.US, "%.4f",recharge_discount*0.07));
+                Commission_entry.put("commission/"+ SessionManager.LEVEL_FOUR +"/"+ rechid +"/amount", String.format(Locale.US, "%.4f",recharge_discount*0.035));
+                Commission_entry.put("commission/"+ SessionManager.LEVEL_FIVE +"/"+ rechid +"/amount", String.format(Locale.US, "%.4f",recharge_discount*0.02));
+                Commission_entry.put("commission/"+ SessionManager.LEVEL_SIX +"/"+ rechid +"/amount", String.format(Locale.US, "%.4f",recharge_discount*0.015));
+                Commission_entry.put("commission/"+ SessionManager.LEVEL_SEVEN +"/"+ rechid +"/amount", String.format(Locale.US, "%.4f",recharge_discount*0.01));
 
                 mDatabase.updateChildren(Commission_entry).addOnCompleteListener(task -> {
                     if(task.isSuccessful()){
@@ -382,6 +390,8 @@ public class RechargePreviewActivity extends AppCompatActivity {
                         });
                         builder.show();
 
+                    }else{
+                        Toast.makeText(RechargePreviewActivity.this,"Discount not credited",Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -400,6 +410,8 @@ public class RechargePreviewActivity extends AppCompatActivity {
                         });
                         builder.show();
 
+                    }else{
+                        Toast.makeText(RechargePreviewActivity.this,"Recharge Failed",Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -412,6 +424,8 @@ public class RechargePreviewActivity extends AppCompatActivity {
 
             //Display our error message if anything goes wrong
             progressDialog.dismiss();
+            // no answer came, so the debit is taken back as for a failed recharge
+            mDatabase.child("transaction/"+ loggedUserMobile +"/"+ recharge_key).removeValue();
             Toast.makeText(RechargePreviewActivity.this,error.toString(),Toast.LENGTH_LONG).show();
         }) {
             @Override
@@ -435,6 +449,7 @@ public class RechargePreviewActivity extends AppCompatActivity {
 
         //Calling the request to the server
         RequestQueue requestQueue = Volley.newRequestQueue(RechargePreviewActivity.this);
+        requestQueue.addRequestEventListener((queued, event) -> { if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) requestQueue.stop(); });
         requestQueue.add(stringRequest);
 
     }

@@ -42,7 +42,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
     private Button user_add;
     private FirebaseAuth mAuth;
     private SharedPreferences pref;
-    private String REGISTER_URL,userMobile,upperMobile;
+    private String REGISTER_URL,userMobile,upperMobile,u_key;
     SessionManager sessionManager;
 
     @Override
@@ -129,7 +129,8 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError error) {
-
+                            progressDialog.dismiss();
+                            Toast.makeText(UserRegistrationActivity.this,error.getMessage(),Toast.LENGTH_LONG).show();
                         }
                     });
                 } else {
@@ -140,7 +141,8 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(UserRegistrationActivity.this,error.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -165,7 +167,8 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(UserRegistrationActivity.this,error.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -190,7 +193,8 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(UserRegistrationActivity.this,error.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -215,7 +219,8 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(UserRegistrationActivity.this,error.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -240,7 +245,8 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(UserRegistrationActivity.this,error.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -265,7 +271,8 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(UserRegistrationActivity.this,error.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -306,12 +313,13 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(UserRegistrationActivity.this,error.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
     }
     private void transaction_history() {
-        String u_key = mDatabase.push().getKey();
+        u_key = mDatabase.push().getKey();
         Map<String, Object> userHistory = new HashMap<>();
         userHistory.put(upperMobile+"/"+u_key+"/type", "credit");
         userHistory.put(upperMobile+"/"+u_key+"/amount", "50");
@@ -324,6 +332,9 @@ public class UserRegistrationActivity extends AppCompatActivity {
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()){
                     debit_first_Refer();
+                } else {
+                    progressDialog.dismiss();
+                    Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -334,13 +345,14 @@ public class UserRegistrationActivity extends AppCompatActivity {
         userdebit.put("causes", "joining for "+ userMobile);
         userdebit.put("timestamp", ServerValue.TIMESTAMP);
 
-        mDatabase.child("pin").child(upperMobile).child("debit").child(Objects.requireNonNull(mDatabase.push().getKey())).updateChildren(userdebit).addOnCompleteListener(new OnCompleteListener<Void>() {
+        String debit_key = Objects.requireNonNull(mDatabase.push().getKey());
+        mDatabase.child("pin").child(upperMobile).child("debit").child(debit_key).updateChildren(userdebit).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
                     Map<String, Object> userdata = new HashMap<>();
                     userdata.put("mobile", userMobile);
-                    userdata.put("password", user_password.getText().toString());
+                    userdata.put("password", SessionManager.hash_password(userMobile, user_password.getText().toString().trim()));
                     userdata.put("upper", upperMobile);
                     userdata.put("timestamp", ServerValue.TIMESTAMP);
 
@@ -351,6 +363,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
                                 registerUser_onSql();
                             }else {
                                 progressDialog.dismiss();
+                                undo_joining(debit_key, upperMobile);
                                 Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
                             }
                         }
@@ -358,6 +371,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
                 }else {
                     progressDialog.dismiss();
+                    undo_joining(null, upperMobile);
                     Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
 
                 }
@@ -401,12 +415,13 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(UserRegistrationActivity.this,error.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
     }
     private void transaction_history_second(String upper_second) {
-        String u_key = mDatabase.push().getKey();
+        u_key = mDatabase.push().getKey();
         Map<String, Object> userHistory = new HashMap<>();
         userHistory.put(upperMobile+"/"+u_key+"/type", "credit");
         userHistory.put(upperMobile+"/"+u_key+"/amount", "50");
@@ -424,6 +439,9 @@ public class UserRegistrationActivity extends AppCompatActivity {
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()){
                     debit_second_Refer(upper_second);
+                } else {
+                    progressDialog.dismiss();
+                    Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -434,13 +452,14 @@ public class UserRegistrationActivity extends AppCompatActivity {
         userdebit.put("causes", "joining for "+ userMobile);
         userdebit.put("timestamp", ServerValue.TIMESTAMP);
 
-        mDatabase.child("pin").child(upperMobile).child("debit").child(Objects.requireNonNull(mDatabase.push().getKey())).updateChildren(userdebit).addOnCompleteListener(new OnCompleteListener<Void>() {
+        String debit_key = Objects.requireNonNull(mDatabase.push().getKey());
+        mDatabase.child("pin").child(upperMobile).child("debit").child(debit_key).updateChildren(userdebit).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
                     Map<String, Object> userdata = new HashMap<>();
                     userdata.put("mobile", userMobile);
-                    userdata.put("password", user_password.getText().toString());
+                    userdata.put("password", SessionManager.hash_password(userMobile, user_password.getText().toString().trim()));
                     userdata.put("upper", upperMobile);
                     userdata.put("upper_second", upper_second);
                     userdata.put("timestamp", ServerValue.TIMESTAMP);
@@ -452,6 +471,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
                                 registerUser_onSql();
                             }else {
                                 progressDialog.dismiss();
+                                undo_joining(debit_key, upperMobile, upper_second);
                                 Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
                             }
                         }
@@ -459,6 +479,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
                 }else {
                     progressDialog.dismiss();
+                    undo_joining(null, upperMobile, upper_second);
                     Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
 
                 }
@@ -502,12 +523,13 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(UserRegistrationActivity.this,error.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
     }
     private void transaction_history_third(String upper_second,String upper_third) {
-        String u_key = mDatabase.push().getKey();
+        u_key = mDatabase.push().getKey();
         Map<String, Object> userHistory = new HashMap<>();
         userHistory.put(upperMobile+"/"+u_key+"/type", "credit");
         userHistory.put(upperMobile+"/"+u_key+"/amount", "50");
@@ -530,6 +552,9 @@ public class UserRegistrationActivity extends AppCompatActivity {
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()){
                     debit_third_Refer(upper_second,upper_third);
+                } else {
+                    progressDialog.dismiss();
+                    Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -540,13 +565,14 @@ public class UserRegistrationActivity extends AppCompatActivity {
         userdebit.put("causes", "joining for "+ userMobile);
         userdebit.put("timestamp", ServerValue.TIMESTAMP);
 
-        mDatabase.child("pin").child(upperMobile).child("debit").child(Objects.requireNonNull(mDatabase.push().getKey())).updateChildren(userdebit).addOnCompleteListener(new OnCompleteListener<Void>() {
+        String debit_key = Objects.requireNonNull(mDatabase.push().getKey());
+        mDatabase.child("pin").child(upperMobile).child("debit").child(debit_key).updateChildren(userdebit).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
                     Map<String, Object> userdata = new HashMap<>();
                     userdata.put("mobile", userMobile);
-                    userdata.put("password", user_password.getText().toString());
+                    userdata.put("password", SessionManager.hash_password(userMobile, user_password.getText().toString().trim()));
                     userdata.put("upper", upperMobile);
                     userdata.put("upper_second", upper_second);
                     userdata.put("upper_third", upper_third);
@@ -559,6 +585,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
                                 registerUser_onSql();
                             }else {
                                 progressDialog.dismiss();
+                                undo_joining(debit_key, upperMobile, upper_second, upper_third);
                                 Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
                             }
                         }
@@ -566,6 +593,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
                 }else {
                     progressDialog.dismiss();
+                    undo_joining(null, upperMobile, upper_second, upper_third);
                     Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
 
                 }
@@ -609,12 +637,13 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(UserRegistrationActivity.this,error.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
     }
     private void transaction_history_fourth(String upper_second,String upper_third, String upper_fourth) {
-        String u_key = mDatabase.push().getKey();
+        u_key = mDatabase.push().getKey();
         Map<String, Object> userHistory = new HashMap<>();
         userHistory.put(upperMobile+"/"+u_key+"/type", "credit");
         userHistory.put(upperMobile+"/"+u_key+"/amount", "50");
@@ -642,6 +671,9 @@ public class UserRegistrationActivity extends AppCompatActivity {
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()){
                     debit_fourth_Refer(upper_second,upper_third,upper_fourth);
+                } else {
+                    progressDialog.dismiss();
+                    Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -652,13 +684,14 @@ public class UserRegistrationActivity extends AppCompatActivity {
         userdebit.put("causes", "joining for "+ userMobile);
         userdebit.put("timestamp", ServerValue.TIMESTAMP);
 
-        mDatabase.child("pin").child(upperMobile).child("debit").child(Objects.requireNonNull(mDatabase.push().getKey())).updateChildren(userdebit).addOnCompleteListener(new OnCompleteListener<Void>() {
+        String debit_key = Objects.requireNonNull(mDatabase.push().getKey());
+        mDatabase.child("pin").child(upperMobile).child("debit").child(debit_key).updateChildren(userdebit).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
                     Map<String, Object> userdata = new HashMap<>();
                     userdata.put("mobile", userMobile);
-                    userdata.put("password", user_password.getText().toString());
+                    userdata.put("password", SessionManager.hash_password(userMobile, user_password.getText().toString().trim()));
                     userdata.put("upper", upperMobile);
                     userdata.put("upper_second", upper_second);
                     userdata.put("upper_third", upper_third);
@@ -672,6 +705,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
                                 registerUser_onSql();
                             }else {
                                 progressDialog.dismiss();
+                                undo_joining(debit_key, upperMobile, upper_second, upper_third, upper_fourth);
                                 Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
                             }
                         }
@@ -679,6 +713,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
                 }else {
                     progressDialog.dismiss();
+                    undo_joining(null, upperMobile, upper_second, upper_third, upper_fourth);
                     Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
 
                 }
@@ -722,12 +757,13 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(UserRegistrationActivity.this,error.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
     }
     private void transaction_history_fifth(String upper_second,String upper_third, String upper_fourth, String upper_fifth) {
-        String u_key = mDatabase.push().getKey();
+        u_key = mDatabase.push().getKey();
         Map<String, Object> userHistory = new HashMap<>();
         userHistory.put(upperMobile+"/"+u_key+"/type", "credit");
         userHistory.put(upperMobile+"/"+u_key+"/amount", "50");
@@ -760,6 +796,9 @@ public class UserRegistrationActivity extends AppCompatActivity {
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()){
                     debit_fifth_Refer(upper_second,upper_third,upper_fourth,upper_fifth);
+                } else {
+                    progressDialog.dismiss();
+                    Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -770,13 +809,14 @@ public class UserRegistrationActivity extends AppCompatActivity {
         userdebit.put("causes", "joining for "+ userMobile);
         userdebit.put("timestamp", ServerValue.TIMESTAMP);
 
-        mDatabase.child("pin").child(upperMobile).child("debit").child(Objects.requireNonNull(mDatabase.push().getKey())).updateChildren(userdebit).addOnCompleteListener(new OnCompleteListener<Void>() {
+        String debit_key = Objects.requireNonNull(mDatabase.push().getKey());
+        mDatabase.child("pin").child(upperMobile).child("debit").child(debit_key).updateChildren(userdebit).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
                     Map<String, Object> userdata = new HashMap<>();
                     userdata.put("mobile", userMobile);
-                    userdata.put("password", user_password.getText().toString());
+                    userdata.put("password", SessionManager.hash_password(userMobile, user_password.getText().toString().trim()));
                     userdata.put("upper", upperMobile);
                     userdata.put("upper_second", upper_second);
                     userdata.put("upper_third", upper_third);
@@ -791,6 +831,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
                                 registerUser_onSql();
                             }else {
                                 progressDialog.dismiss();
+                                undo_joining(debit_key, upperMobile, upper_second, upper_third, upper_fourth, upper_fifth);
                                 Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
                             }
                         }
@@ -798,6 +839,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
                 }else {
                     progressDialog.dismiss();
+                    undo_joining(null, upperMobile, upper_second, upper_third, upper_fourth, upper_fifth);
                     Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
 
                 }
@@ -841,12 +883,13 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(UserRegistrationActivity.this,error.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
     }
     private void transaction_history_sixth(String upper_second,String upper_third, String upper_fourth, String upper_fifth, String upper_sixth) {
-        String u_key = mDatabase.push().getKey();
+        u_key = mDatabase.push().getKey();
         Map<String, Object> userHistory = new HashMap<>();
         userHistory.put(upperMobile+"/"+u_key+"/type", "credit");
         userHistory.put(upperMobile+"/"+u_key+"/amount", "50");
@@ -884,6 +927,9 @@ public class UserRegistrationActivity extends AppCompatActivity {
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()){
                     debit_sixth_Refer(upper_second,upper_third,upper_fourth,upper_fifth,upper_sixth);
+                } else {
+                    progressDialog.dismiss();
+                    Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -894,13 +940,14 @@ public class UserRegistrationActivity extends AppCompatActivity {
         userdebit.put("causes", "joining for "+ userMobile);
         userdebit.put("timestamp", ServerValue.TIMESTAMP);
 
-        mDatabase.child("pin").child(upperMobile).child("debit").child(Objects.requireNonNull(mDatabase.push().getKey())).updateChildren(userdebit).addOnCompleteListener(new OnCompleteListener<Void>() {
+        String debit_key = Objects.requireNonNull(mDatabase.push().getKey());
+        mDatabase.child("pin").child(upperMobile).child("debit").child(debit_key).updateChildren(userdebit).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
                     Map<String, Object> userdata = new HashMap<>();
                     userdata.put("mobile", userMobile);
-                    userdata.put("password", user_password.getText().toString());
+                    userdata.put("password", SessionManager.hash_password(userMobile, user_password.getText().toString().trim()));
                     userdata.put("upper", upperMobile);
                     userdata.put("upper_second", upper_second);
                     userdata.put("upper_third", upper_third);
@@ -916,6 +963,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
                                 registerUser_onSql();
                             }else {
                                 progressDialog.dismiss();
+                                undo_joining(debit_key, upperMobile, upper_second, upper_third, upper_fourth, upper_fifth, upper_sixth);
                                 Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
                             }
                         }
@@ -923,6 +971,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
                 }else {
                     progressDialog.dismiss();
+                    undo_joining(null, upperMobile, upper_second, upper_third, upper_fourth, upper_fifth, upper_sixth);
                     Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
 
                 }
@@ -966,12 +1015,13 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(UserRegistrationActivity.this,error.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
     }
     private void transaction_history_seventh(String upper_second,String upper_third, String upper_fourth, String upper_fifth, String upper_sixth, String upper_seventh) {
-        String u_key = mDatabase.push().getKey();
+        u_key = mDatabase.push().getKey();
         Map<String, Object> userHistory = new HashMap<>();
         userHistory.put(upperMobile+"/"+u_key+"/type", "credit");
         userHistory.put(upperMobile+"/"+u_key+"/amount", "50");
@@ -1014,6 +1064,9 @@ public class UserRegistrationActivity extends AppCompatActivity {
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()){
                     debit_seventh_Refer(upper_second,upper_third,upper_fourth,upper_fifth,upper_sixth,upper_seventh);
+                } else {
+                    progressDialog.dismiss();
+                    Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -1024,13 +1077,14 @@ public class UserRegistrationActivity extends AppCompatActivity {
         userdebit.put("causes", "joining for "+ userMobile);
         userdebit.put("timestamp", ServerValue.TIMESTAMP);
 
-        mDatabase.child("pin").child(upperMobile).child("debit").child(Objects.requireNonNull(mDatabase.push().getKey())).updateChildren(userdebit).addOnCompleteListener(new OnCompleteListener<Void>() {
+        String debit_key = Objects.requireNonNull(mDatabase.push().getKey());
+        mDatabase.child("pin").child(upperMobile).child("debit").child(debit_key).updateChildren(userdebit).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
                     Map<String, Object> userdata = new HashMap<>();
                     userdata.put("mobile", userMobile);
-                    userdata.put("password", user_password.getText().toString());
+                    userdata.put("password", SessionManager.hash_password(userMobile, user_password.getText().toString().trim()));
                     userdata.put("upper", upperMobile);
                     userdata.put("upper_second", upper_second);
                     userdata.put("upper_third", upper_third);
@@ -1047,6 +1101,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
                                 registerUser_onSql();
                             }else {
                                 progressDialog.dismiss();
+                                undo_joining(debit_key, upperMobile, upper_second, upper_third, upper_fourth, upper_fifth, upper_sixth, upper_seventh);
                                 Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
                             }
                         }
@@ -1054,11 +1109,24 @@ public class UserRegistrationActivity extends AppCompatActivity {
 
                 }else {
                     progressDialog.dismiss();
+                    undo_joining(null, upperMobile, upper_second, upper_third, upper_fourth, upper_fifth, upper_sixth, upper_seventh);
                     Toast.makeText(UserRegistrationActivity.this,"Joining Failed",Toast.LENGTH_LONG).show();
 
                 }
             }
         });
+    }
+
+    // Takes back the Refer credits of a joining whose PIN debit or user write failed, and the debit once written
+    private void undo_joining(String debit_key, String... uppers) {
+        Map<String, Object> undo = new HashMap<>();
+        for (String upper : uppers) {
+            undo.put("transaction/"+upper+"/"+u_key, null);
+        }
+        if (debit_key != null) {
+            undo.put("pin/"+upperMobile+"/debit/"+debit_key, null);
+        }
+        mDatabase.updateChildren(undo);
     }
 
     private void registerUser_onSql() {
@@ -1109,6 +1177,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestEventListener((queued, event) -> { if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) requestQueue.stop(); });
         requestQueue.add(stringRequest);
     }
 
