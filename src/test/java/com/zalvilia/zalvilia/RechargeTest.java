@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -124,8 +123,7 @@ public class RechargeTest extends ScreenTest {
         SessionManager.RECHARGE_URL = "http://127.0.0.1:1/RechargeAPI.aspx";
         RechargePreviewActivity preview = preview("10");
         click(preview, R.id.btn_recharge_confirm);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        wait_for(() -> !progress.isShowing());
+        toast_after_progress();
         assertEquals(1, ((Map<?, ?>) value("transaction/" + ME)).size());
     }
 
