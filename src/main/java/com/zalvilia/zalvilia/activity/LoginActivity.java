@@ -54,7 +54,7 @@ public class LoginActivity extends AppCompatActivity {
         // SessionManager
         sessionManager = new SessionManager(this);
         // SharedPreferences
-        pref = getApplicationContext().getSharedPreferences("MobileNoStore",0);
+        pref = getApplicationContext().getSharedPreferences("MobileNoStore",MODE_PRIVATE);
         LOGIN_URL = pref.getString("log_url",null);
 
         // Assign Id
@@ -113,7 +113,7 @@ public class LoginActivity extends AppCompatActivity {
                     // Session
                     sessionManager.updateSession(mobile);
                     // Shared Preferences
-                    SharedPreferences pref1 = getApplicationContext().getSharedPreferences("MobileNoStore",0);
+                    SharedPreferences pref1 = getApplicationContext().getSharedPreferences("MobileNoStore",MODE_PRIVATE);
                     final SharedPreferences.Editor editor = pref1.edit();
                     editor.putString("mobile",mobile);
                     editor.putString("password",SessionManager.hash_password(mobile, password));

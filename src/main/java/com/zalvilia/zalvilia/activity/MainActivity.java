@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
         navigationView.setSelectedItemId(R.id.ic_services);
 
         // Shared preferences
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("MobileNoStore",0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("MobileNoStore",MODE_PRIVATE);
         upperMobile = pref.getString("mobile",null);
         mDatabase.child("Users").child(upperMobile).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

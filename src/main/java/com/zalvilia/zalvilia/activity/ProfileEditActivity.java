@@ -41,12 +41,12 @@ public class ProfileEditActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
 
         try {
-            pref = getApplicationContext().getSharedPreferences("MobileNoStore", 0);
+            pref = getApplicationContext().getSharedPreferences("MobileNoStore", MODE_PRIVATE);
             loggedUserMobile = pref.getString("mobile", null);
         } catch (Exception e) {
             sessionManager.logout();
         }
-        pref = getApplicationContext().getSharedPreferences("MobileNoStore", 0);
+        pref = getApplicationContext().getSharedPreferences("MobileNoStore", MODE_PRIVATE);
         pp_email = pref.getString("email", null);
         pp_fname = pref.getString("fname", null);
         pp_lname = pref.getString("lname", null);
@@ -107,7 +107,7 @@ public class ProfileEditActivity extends AppCompatActivity {
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
                     progressDialog.dismiss();
-                    SharedPreferences pref = getApplicationContext().getSharedPreferences("MobileNoStore",0);
+                    SharedPreferences pref = getApplicationContext().getSharedPreferences("MobileNoStore",MODE_PRIVATE);
                     final SharedPreferences.Editor editor = pref.edit();
                     editor.putString("fname",fname);
                     editor.putString("lname",lname);

@@ -42,7 +42,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     String reg = Objects.requireNonNull(snapshot.child("reg").getValue()).toString();
                     String update = Objects.requireNonNull(snapshot.child("update").getValue()).toString();
                     String api = Objects.requireNonNull(snapshot.child("api").getValue()).toString();
-                    SharedPreferences pref1 = getApplicationContext().getSharedPreferences("MobileNoStore",0);
+                    SharedPreferences pref1 = getApplicationContext().getSharedPreferences("MobileNoStore",MODE_PRIVATE);
                     final SharedPreferences.Editor editor = pref1.edit();
                     editor.putString("log_url",log);
                     editor.putString("reg_url",reg);

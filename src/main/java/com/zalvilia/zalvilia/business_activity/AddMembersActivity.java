@@ -27,7 +27,7 @@ public class AddMembersActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_members);
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("MobileNoStore", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("MobileNoStore", MODE_PRIVATE);
         loggedUserMobile = pref.getString("mobile", null);
 
         add_member_mobile = findViewById(R.id.add_member_mobile);

@@ -62,7 +62,7 @@ public class AddUserActivity extends AppCompatActivity {
         mAuth.signOut();
 
 
-        pref = getApplicationContext().getSharedPreferences("MobileNoStore", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("MobileNoStore", MODE_PRIVATE);
         REGISTER_URL=pref.getString("reg_url",null);
 
 

@@ -40,7 +40,7 @@ public class DownlineMembersActivity extends AppCompatActivity implements Member
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_downline_members);
-        pref = getApplicationContext().getSharedPreferences("MobileNoStore", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("MobileNoStore", MODE_PRIVATE);
         loggedUserMobile = pref.getString("mobile", null);
         mRecyclerView = findViewById(R.id.refer_members);
         total_members = findViewById(R.id.total_members);

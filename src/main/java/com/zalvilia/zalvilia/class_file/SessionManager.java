@@ -38,9 +38,9 @@ public class SessionManager {
     public Context context;
 
     /**
-     * Zero is the value of Context.MODE_PRIVATE, so the "tech" file is readable only by this app.
+     * The "tech" file is readable only by this app.
      */
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     public static final String SHARED_PREF_NAME = "tech";
     public static final String EMAIL_SHARED_PREF = "email";
     public static final String LOGGEDIN_SHARED_PREF = "loggedin";
@@ -121,7 +121,7 @@ public class SessionManager {
 
     // Stores the user's pin balance: sum of credit counts minus sum of debit counts
     private void pin_available(){
-        pref = context.getApplicationContext().getSharedPreferences("MobileNoStore", 0);
+        pref = context.getApplicationContext().getSharedPreferences("MobileNoStore", PRIVATE_MODE);
         String mobile = pref.getString("mobile",null);
         if (mobile!=null){
             mDatabase.child("pin").child(mobile).addValueEventListener(new ValueEventListener() {
@@ -150,7 +150,7 @@ public class SessionManager {
                             total_debit=total_debit+Integer.parseInt(quantity);
                         }
 
-                        pref = context.getApplicationContext().getSharedPreferences("MobileNoStore", 0);
+                        pref = context.getApplicationContext().getSharedPreferences("MobileNoStore", PRIVATE_MODE);
                         SharedPreferences.Editor editor=pref.edit();
                         // For example, credits of 10 and 5 with one debit of 3 store "12". The
                         // balance is kept as a string.
@@ -158,7 +158,7 @@ public class SessionManager {
                         editor.apply();
                     }
                     else {
-                        pref = context.getApplicationContext().getSharedPreferences("MobileNoStore", 0);
+                        pref = context.getApplicationContext().getSharedPreferences("MobileNoStore", PRIVATE_MODE);
                         SharedPreferences.Editor editor=pref.edit();
                         editor.putString("available_pin","0");
                         editor.apply();
@@ -180,7 +180,7 @@ public class SessionManager {
      * queries.
      */
     private void members_count() {
-        pref = context.getApplicationContext().getSharedPreferences("MobileNoStore", 0);
+        pref = context.getApplicationContext().getSharedPreferences("MobileNoStore", PRIVATE_MODE);
         String mobile = pref.getString("mobile", null);
 
         members_count_1(mobile);
@@ -353,7 +353,7 @@ public class SessionManager {
      */
     private void total_members_count() {
         long total = first_line + second_line + third_line + fourth_line + fifth_line + sixth_line + seventh_line;
-        pref = context.getApplicationContext().getSharedPreferences("MobileNoStore", 0);
+        pref = context.getApplicationContext().getSharedPreferences("MobileNoStore", PRIVATE_MODE);
         SharedPreferences.Editor editor=pref.edit();
         editor.putString("total_member", String.valueOf(total));
         editor.apply();

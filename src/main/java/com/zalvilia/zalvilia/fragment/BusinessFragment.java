@@ -1,5 +1,6 @@
 package com.zalvilia.zalvilia.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class BusinessFragment extends Fragment {
 
         // ProfileFragment opens this same file name and removes these keys on logout, so the names
         // must stay in step across both fragments.
-        pref = Objects.requireNonNull(getActivity()).getSharedPreferences("MobileNoStore", 0); // 0 - for private mode
+        pref = Objects.requireNonNull(getActivity()).getSharedPreferences("MobileNoStore", Context.MODE_PRIVATE);
         // Null when no mobile is stored; TextView shows null as empty text.
         loggedUserMobile = pref.getString("mobile", null); // getting String
         my_mobile_bfragment.setText(loggedUserMobile);

@@ -1,5 +1,6 @@
 package com.zalvilia.zalvilia.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class ProfileFragment extends Fragment {
 
 
         // Same file and keys as BusinessFragment; both fragments read what is written here.
-        pref = Objects.requireNonNull(getActivity()).getSharedPreferences("MobileNoStore", 0); // 0 - for private mode
+        pref = Objects.requireNonNull(getActivity()).getSharedPreferences("MobileNoStore", Context.MODE_PRIVATE);
         loggedUserMobile = pref.getString("mobile", null); // getting String
 
         profile_mobile.setText(loggedUserMobile);
@@ -71,7 +72,7 @@ public class ProfileFragment extends Fragment {
                 // Session is ended first, then the stored user keys are removed. apply() updates
                 // the in-memory prefs at once and writes to disk in the background.
                 sessionManager.logout();
-                SharedPreferences settings = Objects.requireNonNull(getActivity()).getApplicationContext().getSharedPreferences("MobileNoStore", 0);
+                SharedPreferences settings = Objects.requireNonNull(getActivity()).getApplicationContext().getSharedPreferences("MobileNoStore", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.remove("mobile");
                 editor.remove("fname");

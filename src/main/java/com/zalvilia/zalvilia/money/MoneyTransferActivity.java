@@ -63,7 +63,7 @@ public class MoneyTransferActivity extends AppCompatActivity {
         mDatabase = FirebaseDatabase.getInstance().getReference();
         sessionManager = new SessionManager(getApplicationContext());
         progressDialog = new ProgressDialog(this);
-        pref = getApplicationContext().getSharedPreferences("MobileNoStore", 0);
+        pref = getApplicationContext().getSharedPreferences("MobileNoStore", MODE_PRIVATE);
         loggedUserMobile = pref.getString("mobile",null);
         logged_user_password = pref.getString("password",null);
 

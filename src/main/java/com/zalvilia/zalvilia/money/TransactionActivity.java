@@ -49,7 +49,7 @@ public class TransactionActivity extends AppCompatActivity {
         recharge_phone = findViewById(R.id.recharge_phone);
         recharge_amount_view = findViewById(R.id.recharge_amount_view);
         sessionManager = new SessionManager(getApplicationContext());
-        pref = getApplicationContext().getSharedPreferences("MobileNoStore", 0);
+        pref = getApplicationContext().getSharedPreferences("MobileNoStore", MODE_PRIVATE);
         API_KEY = pref.getString("api_key",null);
 
         transaction_key = Objects.requireNonNull(getIntent().getExtras()).getString("transaction_key");

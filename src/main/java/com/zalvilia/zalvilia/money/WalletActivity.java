@@ -47,7 +47,7 @@ public class WalletActivity extends AppCompatActivity implements TransactionAdap
 
         try
         {
-            pref = getApplicationContext().getSharedPreferences("MobileNoStore", 0);
+            pref = getApplicationContext().getSharedPreferences("MobileNoStore", MODE_PRIVATE);
             loggedUserMobile = pref.getString("mobile", null);
         }
         catch (Exception e)

@@ -43,7 +43,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         confirm_password = (EditText) findViewById(R.id.confirm_password);
         btn_change_password = (Button) findViewById(R.id.btn_change_password);
 
-        pref = this.getApplicationContext().getSharedPreferences("MobileNoStore", 0);
+        pref = this.getApplicationContext().getSharedPreferences("MobileNoStore", MODE_PRIVATE);
         updateUrl = pref.getString("update_url",null);
         logged_mobile = pref.getString("mobile",null);
         password = pref.getString("password",null);
@@ -140,7 +140,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
     private void success() {
         sessionManager.logout2();
-        android.content.SharedPreferences pref = getApplicationContext().getSharedPreferences("MobileNoStore", 0);
+        android.content.SharedPreferences pref = getApplicationContext().getSharedPreferences("MobileNoStore", MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = pref.edit();
         editor.remove("mobile");
         editor.remove("fname");

@@ -64,7 +64,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
         mAuth = FirebaseAuth.getInstance();
         mAuth.signOut();
 
-        pref = getApplicationContext().getSharedPreferences("MobileNoStore", 0);
+        pref = getApplicationContext().getSharedPreferences("MobileNoStore", MODE_PRIVATE);
         REGISTER_URL = pref.getString("reg_url", null);
 
         try {
