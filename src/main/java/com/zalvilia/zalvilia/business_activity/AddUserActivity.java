@@ -107,13 +107,13 @@ public class AddUserActivity extends AppCompatActivity {
                     int credit_count=0;
                     int debit_count=0;
                     for(DataSnapshot ds : snapshot.child("credit").getChildren()) {
-                        Object count = Objects.requireNonNull(((Map) Objects.requireNonNull(ds.getValue()))).get("count");
+                        Object count = ((Map) Objects.requireNonNull(ds.getValue())).get("count");
                         if(count==null) continue;
                         credit_count += Integer.parseInt(String.valueOf(count));
                     }
 
                     for(DataSnapshot ds : snapshot.child("debit").getChildren()) {
-                        Object count = Objects.requireNonNull(((Map) Objects.requireNonNull(ds.getValue()))).get("count");
+                        Object count = ((Map) Objects.requireNonNull(ds.getValue())).get("count");
                         if(count==null) continue;
 
                         debit_count += Integer.parseInt(String.valueOf(count));

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.zalvilia.zalvilia.R;
@@ -131,7 +130,7 @@ public class TransactionActivity extends AppCompatActivity {
     private void call_status(final String recharge_ref_number, final String amnt) {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, SessionManager.RECHARGE_URL,
-                (Response.Listener<String>) response -> {
+                response -> {
                     // status fields are separated by '#'
 
                     String resp = response;
@@ -187,7 +186,7 @@ public class TransactionActivity extends AppCompatActivity {
                         recharge_status.setTextColor(getResources().getColor(R.color.blue_for_pending));
                     }
                 },
-                (Response.ErrorListener) error -> {
+                error -> {
                     Toast.makeText( TransactionActivity.this, "Error",Toast.LENGTH_LONG).show();
                 }) {
             @Override

@@ -30,7 +30,7 @@ public class WalletActivity extends AppCompatActivity implements TransactionAdap
 
     private DatabaseReference mDatabase;
     private ValueEventListener transactions_listener;
-    private android.content.SharedPreferences pref; private String loggedUserMobile;
+    private SharedPreferences pref; private String loggedUserMobile;
     private TextView available_wallet_balance;
     private double debit_sum = 0, credit_sum = 0;
     private List<Transaction> mTransaction; private ProgressBar progressBar;
@@ -54,7 +54,7 @@ public class WalletActivity extends AppCompatActivity implements TransactionAdap
         {
         }
 
-        available_wallet_balance = (TextView) findViewById(R.id.available_wallet_balance);
+        available_wallet_balance = findViewById(R.id.available_wallet_balance);
 
         mRecyclerView = findViewById(R.id.transaction_history);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -38,10 +38,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
 
-        old_password = (EditText) findViewById(R.id.old_password);
-        new_password = (EditText) findViewById(R.id.new_password);
-        confirm_password = (EditText) findViewById(R.id.confirm_password);
-        btn_change_password = (Button) findViewById(R.id.btn_change_password);
+        old_password = findViewById(R.id.old_password);
+        new_password = findViewById(R.id.new_password);
+        confirm_password = findViewById(R.id.confirm_password);
+        btn_change_password = findViewById(R.id.btn_change_password);
 
         pref = this.getApplicationContext().getSharedPreferences("MobileNoStore", MODE_PRIVATE);
         updateUrl = pref.getString("update_url",null);
@@ -140,8 +140,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
     private void success() {
         sessionManager.logout2();
-        android.content.SharedPreferences pref = getApplicationContext().getSharedPreferences("MobileNoStore", MODE_PRIVATE);
-        android.content.SharedPreferences.Editor editor = pref.edit();
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("MobileNoStore", MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
         editor.remove("mobile");
         editor.remove("fname");
         editor.remove("lname");

@@ -31,17 +31,17 @@ public class RechargeActivity extends AppCompatActivity {
 
         rechargetype = Objects.requireNonNull(getIntent().getExtras()).getString("recharge_type");
 
-        recharge_mobile = (EditText) findViewById(R.id.recharge_mobile);
-        recharge_amount = (EditText) findViewById(R.id.recharge_amount);
-        mobile_operator = (TextView) findViewById(R.id.mobile_operator);
+        recharge_mobile = findViewById(R.id.recharge_mobile);
+        recharge_amount = findViewById(R.id.recharge_amount);
+        mobile_operator = findViewById(R.id.mobile_operator);
 
-        recharge_dth = (EditText) findViewById(R.id.recharge_dth);
-        customer_mobile_dth = (EditText) findViewById(R.id.customer_mobile_dth);
-        dth_amount = (EditText) findViewById(R.id.dth_amount);
-        dth_operator = (TextView) findViewById(R.id.dth_operator);
+        recharge_dth = findViewById(R.id.recharge_dth);
+        customer_mobile_dth = findViewById(R.id.customer_mobile_dth);
+        dth_amount = findViewById(R.id.dth_amount);
+        dth_operator = findViewById(R.id.dth_operator);
 
-        layout_mobile = (LinearLayout) findViewById(R.id.layout_mobile);
-        layout_dth = (LinearLayout) findViewById(R.id.layout_dth);
+        layout_mobile = findViewById(R.id.layout_mobile);
+        layout_dth = findViewById(R.id.layout_dth);
 
         if (rechargetype.equals("mobile"))
         {
@@ -61,10 +61,10 @@ public class RechargeActivity extends AppCompatActivity {
         mobile_operator.setOnClickListener(view -> openAlertDialog());
         dth_operator.setOnClickListener(view -> openAlertDialogDth() );
 
-        Button btn_continue_recharge = (Button) findViewById(R.id.btn_continue_recharge);
+        Button btn_continue_recharge = findViewById(R.id.btn_continue_recharge);
         btn_continue_recharge.setOnClickListener(view -> allFiledCheck());
 
-        Button btn_dth_recharge = (Button) findViewById(R.id.btn_dth_recharge);
+        Button btn_dth_recharge = findViewById(R.id.btn_dth_recharge);
         btn_dth_recharge.setOnClickListener(view -> allFiledCheckDth());
     }
 

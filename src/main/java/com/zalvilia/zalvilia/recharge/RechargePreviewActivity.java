@@ -71,8 +71,8 @@ public class RechargePreviewActivity extends AppCompatActivity {
 
         recharge_amount = Double.parseDouble(Objects.requireNonNull(amount));
 
-        layout_mobile2 = (LinearLayout)findViewById(R.id.layout_mobile2);
-        layout_dth2 = (LinearLayout)findViewById(R.id.layout_dth2);
+        layout_mobile2 = findViewById(R.id.layout_mobile2);
+        layout_dth2 = findViewById(R.id.layout_dth2);
 
         if(type.equals("phone")){
             if(layout_mobile2.getVisibility()!=View.VISIBLE){
@@ -85,30 +85,30 @@ public class RechargePreviewActivity extends AppCompatActivity {
         }
 
 
-        customer_number = (TextView)findViewById(R.id.customer_number);
-        recharge_operator_name = (TextView)findViewById(R.id.recharge_operator_name);
-        recharge_amount_preview = (TextView)findViewById(R.id.recharge_amount_preview);
+        customer_number = findViewById(R.id.customer_number);
+        recharge_operator_name = findViewById(R.id.recharge_operator_name);
+        recharge_amount_preview = findViewById(R.id.recharge_amount_preview);
 
         customer_number.setText(recharge_number);
         recharge_operator_name.setText(operatorname);
         recharge_amount_preview.setText(amount);
 
-        dth_number = (TextView)findViewById(R.id.dth_number);
-        dth_customer_number = (TextView)findViewById(R.id.dth_customer_number);
-        dth_recharge_operator_name = (TextView)findViewById(R.id.dth_recharge_operator_name);
-        dth_recharge_amount_preview = (TextView)findViewById(R.id.dth_recharge_amount_preview);
+        dth_number = findViewById(R.id.dth_number);
+        dth_customer_number = findViewById(R.id.dth_customer_number);
+        dth_recharge_operator_name = findViewById(R.id.dth_recharge_operator_name);
+        dth_recharge_amount_preview = findViewById(R.id.dth_recharge_amount_preview);
 
         dth_number.setText(recharge_number);
         dth_customer_number.setText(dth_customer_mobile);
         dth_recharge_operator_name.setText(operatorname);
         dth_recharge_amount_preview.setText(amount);
 
-        btn_dth_recharge_confirm = (Button)findViewById(R.id.btn_dth_recharge_confirm);
+        btn_dth_recharge_confirm = findViewById(R.id.btn_dth_recharge_confirm);
         btn_dth_recharge_confirm.setOnClickListener(view -> check_balance_for_dth());
 
 
 
-        btn_recharge_confirm = (Button)findViewById(R.id.btn_recharge_confirm);
+        btn_recharge_confirm = findViewById(R.id.btn_recharge_confirm);
         btn_recharge_confirm.setOnClickListener(view -> check_balance());
     }
 
