@@ -356,13 +356,12 @@ public class MoneyTransferActivity extends AppCompatActivity {
         childUpdates1.put(loggedUserMobile + "/" + transaction_key + "/transfer", credit_user);
         childUpdates1.put(loggedUserMobile + "/" + transaction_key + "/timestamp", ServerValue.TIMESTAMP);
 
-        String finalTransaction_key = transaction_key;
         mDatabase.child("transaction").updateChildren(childUpdates1).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
 
-                    amount_credit(credit_user, amnt, finalTransaction_key, transaction_id);
+                    amount_credit(credit_user, amnt, transaction_key, transaction_id);
 
                 } else {
 
@@ -406,8 +405,7 @@ public class MoneyTransferActivity extends AppCompatActivity {
 
                 // roll back the debit entry of the logged user
 
-                String loggedUserKey = transaction_key;
-                mDatabase.child("transaction").child(loggedUserMobile).child(loggedUserKey).removeValue();
+                mDatabase.child("transaction").child(loggedUserMobile).child(transaction_key).removeValue();
             }
         });
 

@@ -133,8 +133,7 @@ public class TransactionActivity extends AppCompatActivity {
                 response -> {
                     // status fields are separated by '#'
 
-                    String resp = response;
-                    String[] delivery_status = resp.split("#");
+                    String[] delivery_status = response.split("#");
                     if (delivery_status.length < 5) {
                         // an error text, not a status
                         Toast.makeText( TransactionActivity.this, "Error",Toast.LENGTH_LONG).show();

@@ -1130,9 +1130,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
     }
 
     private void registerUser_onSql() {
-        String mobile = this.userMobile;
-        String pass = user_password.getText().toString().trim();
-        register_onsql(mobile, pass);
+        register_onsql(userMobile, user_password.getText().toString().trim());
     }
     private void register_onsql(final String mobile, final String pass) {
 
