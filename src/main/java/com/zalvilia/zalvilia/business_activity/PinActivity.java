@@ -268,9 +268,9 @@ public class PinActivity extends AppCompatActivity {
 
                     for(DataSnapshot dataSnapshot: snapshot.child("debit").getChildren()){
                         Map map = (Map) dataSnapshot.getValue();
-                        Object credit_count = Objects.requireNonNull(map).get("count");
+                        Object debit_count = Objects.requireNonNull(map).get("count");
 
-                        if (credit_count==null){
+                        if (debit_count==null){
                             try{
                                 progressDialog.dismiss();
                             }catch (Exception e){
@@ -281,7 +281,7 @@ public class PinActivity extends AppCompatActivity {
                             continue;
                         }
 
-                        debit = debit + Integer.parseInt(String.valueOf(credit_count));
+                        debit = debit + Integer.parseInt(String.valueOf(debit_count));
                     }
 
                     int user_pin = Integer.parseInt(transfer_pin_count.getText().toString());
@@ -382,17 +382,17 @@ public class PinActivity extends AppCompatActivity {
         transfer_pin_count.setText("");
         pin_transfer_password.setText("");
 
-        AlertDialog.Builder error = new AlertDialog.Builder(PinActivity.this);
-        error.setMessage("Successfully PIN Transferred");
-        error.setTitle("EDS");
-        error.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(PinActivity.this);
+        builder.setMessage("Successfully PIN Transferred");
+        builder.setTitle("EDS");
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 finish();
             }
         });
-        error.show();
+        builder.show();
     }
 
     private void pin_transfer_details_hide() {

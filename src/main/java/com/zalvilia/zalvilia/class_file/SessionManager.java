@@ -387,7 +387,7 @@ public class SessionManager {
     /**
      * This is the same as logout, but the context must be a ChangePasswordActivity.
      */
-    public void logout2() {
+    public void logout_after_password_change() {
         editor.clear();
         editor.commit();
         Intent intent = new Intent(context, WelcomeActivity.class);

@@ -86,11 +86,11 @@ public class DownlineSpecialActivity extends AppCompatActivity implements Member
                 // appending duplicates.
                 mDetails.clear();
                 for (DataSnapshot postSnapshot : snapshot.getChildren()) {
-                    MembersDetails idVal = postSnapshot.getValue(MembersDetails.class);
+                    MembersDetails details = postSnapshot.getValue(MembersDetails.class);
                     // The child key is kept because a click passes it on as the next "upper" value
                     // to match.
-                    Objects.requireNonNull(idVal).setKey(postSnapshot.getKey());
-                    mDetails.add(idVal);
+                    Objects.requireNonNull(details).setKey(postSnapshot.getKey());
+                    mDetails.add(details);
                 }
                 progressBar.setVisibility(View.GONE);
                 mAdapter.notifyDataSetChanged();

@@ -348,15 +348,15 @@ public class MoneyTransferActivity extends AppCompatActivity {
 
         String transaction_key = mDatabase.push().getKey();
 
-        Map childUpdates1 = new HashMap();
-        childUpdates1.put(loggedUserMobile + "/" + transaction_key + "/type", "debit");
-        childUpdates1.put(loggedUserMobile + "/" + transaction_key + "/amount", amnt);
-        childUpdates1.put(loggedUserMobile + "/" + transaction_key + "/transaction_id", transaction_id);
-        childUpdates1.put(loggedUserMobile + "/" + transaction_key + "/purpose", "Transfer");
-        childUpdates1.put(loggedUserMobile + "/" + transaction_key + "/transfer", credit_user);
-        childUpdates1.put(loggedUserMobile + "/" + transaction_key + "/timestamp", ServerValue.TIMESTAMP);
+        Map childUpdates = new HashMap();
+        childUpdates.put(loggedUserMobile + "/" + transaction_key + "/type", "debit");
+        childUpdates.put(loggedUserMobile + "/" + transaction_key + "/amount", amnt);
+        childUpdates.put(loggedUserMobile + "/" + transaction_key + "/transaction_id", transaction_id);
+        childUpdates.put(loggedUserMobile + "/" + transaction_key + "/purpose", "Transfer");
+        childUpdates.put(loggedUserMobile + "/" + transaction_key + "/transfer", credit_user);
+        childUpdates.put(loggedUserMobile + "/" + transaction_key + "/timestamp", ServerValue.TIMESTAMP);
 
-        mDatabase.child("transaction").updateChildren(childUpdates1).addOnCompleteListener(new OnCompleteListener<Void>() {
+        mDatabase.child("transaction").updateChildren(childUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
@@ -373,31 +373,31 @@ public class MoneyTransferActivity extends AppCompatActivity {
 
     private void amount_credit(String user, String amnt, String transaction_key, String transaction_id) {
 
-        Map childUpdates1 = new HashMap();
-        childUpdates1.put(user + "/" + transaction_key + "/type", "credit");
-        childUpdates1.put(user + "/" + transaction_key + "/amount", amnt);
-        childUpdates1.put(user + "/" + transaction_key + "/transaction_id", transaction_id);
-        childUpdates1.put(user + "/" + transaction_key + "/purpose", "Transfer");
-        childUpdates1.put(user + "/" + transaction_key + "/from", loggedUserMobile);
-        childUpdates1.put(user + "/" + transaction_key + "/timestamp", ServerValue.TIMESTAMP);
+        Map childUpdates = new HashMap();
+        childUpdates.put(user + "/" + transaction_key + "/type", "credit");
+        childUpdates.put(user + "/" + transaction_key + "/amount", amnt);
+        childUpdates.put(user + "/" + transaction_key + "/transaction_id", transaction_id);
+        childUpdates.put(user + "/" + transaction_key + "/purpose", "Transfer");
+        childUpdates.put(user + "/" + transaction_key + "/from", loggedUserMobile);
+        childUpdates.put(user + "/" + transaction_key + "/timestamp", ServerValue.TIMESTAMP);
 
-        mDatabase.child("transaction").updateChildren(childUpdates1).addOnCompleteListener(task -> {
+        mDatabase.child("transaction").updateChildren(childUpdates).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
 
                 progressDialog.dismiss();
 
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(MoneyTransferActivity.this);
-                builder1.setMessage("Transfer Successful");
-                builder1.setTitle("EDS");
-                builder1.setPositiveButton(
+                AlertDialog.Builder builder = new AlertDialog.Builder(MoneyTransferActivity.this);
+                builder.setMessage("Transfer Successful");
+                builder.setTitle("EDS");
+                builder.setPositiveButton(
                         "Ok",
                         (dialog, id) -> {
                             dialog.dismiss();
                             MoneyTransferActivity.this.finish();
                         });
 
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
 
             } else {
 

@@ -139,7 +139,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     private void success() {
-        sessionManager.logout2();
+        sessionManager.logout_after_password_change();
         SharedPreferences pref = getApplicationContext().getSharedPreferences("MobileNoStore", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.remove("mobile");

@@ -45,7 +45,7 @@ public class RechargePreviewActivity extends AppCompatActivity {
     private LinearLayout layout_mobile2,layout_dth2;
     private Button btn_recharge_confirm,btn_dth_recharge_confirm;
     private double recharge_amount;
-    private String st="no",nd="no",rd,th,fth,sth="no",rp="no";
+    private String st="no",request_status="no",rd,th,fth,recharge_status="no",rp="no";
     private double debit_sum = 0.0;
     private double credit_sum = 0.0;
 
@@ -129,12 +129,12 @@ public class RechargePreviewActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
-                    for (DataSnapshot wallet2 : snapshot.getChildren()) {
-                        double temp_credit_sum = Double.parseDouble(String.valueOf(Objects.requireNonNull((Map) wallet2.getValue()).get("amount")));
+                    for (DataSnapshot credit_entry : snapshot.getChildren()) {
+                        double temp_credit_sum = Double.parseDouble(String.valueOf(Objects.requireNonNull((Map) credit_entry.getValue()).get("amount")));
                         credit_sum += temp_credit_sum;
                     }
                     progressDialog.setMessage("Please wait...");
-                    debit_bal_check2(credit_sum);
+                    debit_bal_check_for_dth(credit_sum);
 
                 }else {
                     progressDialog.dismiss();
@@ -169,8 +169,8 @@ public class RechargePreviewActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
-                    for (DataSnapshot wallet2 : snapshot.getChildren()) {
-                        double temp_credit_sum = Double.parseDouble(String.valueOf(Objects.requireNonNull((Map) wallet2.getValue()).get("amount")));
+                    for (DataSnapshot credit_entry : snapshot.getChildren()) {
+                        double temp_credit_sum = Double.parseDouble(String.valueOf(Objects.requireNonNull((Map) credit_entry.getValue()).get("amount")));
                         credit_sum += temp_credit_sum;
                     }
                     progressDialog.setMessage("Please wait...");
@@ -198,8 +198,8 @@ public class RechargePreviewActivity extends AppCompatActivity {
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
                         if(dataSnapshot.exists()){
-                            for (DataSnapshot wallet22 : dataSnapshot.getChildren()) {
-                                double temp_debit_sum = Double.parseDouble(String.valueOf(Objects.requireNonNull((Map) wallet22.getValue()).get("amount")));
+                            for (DataSnapshot debit_entry : dataSnapshot.getChildren()) {
+                                double temp_debit_sum = Double.parseDouble(String.valueOf(Objects.requireNonNull((Map) debit_entry.getValue()).get("amount")));
                                 debit_sum += temp_debit_sum;
                             }
                             progressDialog.setMessage("Please wait....");
@@ -228,7 +228,7 @@ public class RechargePreviewActivity extends AppCompatActivity {
                 });
     }
 
-    private void debit_bal_check2(double credit_summ) {
+    private void debit_bal_check_for_dth(double credit_summ) {
 
         mDatabase.child("transaction").child(loggedUserMobile).orderByChild("type").equalTo("debit")
                 .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -236,8 +236,8 @@ public class RechargePreviewActivity extends AppCompatActivity {
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
                         if(dataSnapshot.exists()){
-                            for (DataSnapshot wallet22 : dataSnapshot.getChildren()) {
-                                double temp_debit_sum = Double.parseDouble(String.valueOf(Objects.requireNonNull((Map) wallet22.getValue()).get("amount")));
+                            for (DataSnapshot debit_entry : dataSnapshot.getChildren()) {
+                                double temp_debit_sum = Double.parseDouble(String.valueOf(Objects.requireNonNull((Map) debit_entry.getValue()).get("amount")));
                                 debit_sum += temp_debit_sum;
                             }
                             progressDialog.setMessage("Please wait....");
@@ -345,13 +345,13 @@ public class RechargePreviewActivity extends AppCompatActivity {
             String[] strarray = response.split("#");
             try {
                 st = strarray[0];
-                nd = strarray[1];
+                request_status = strarray[1];
                 rd = strarray[2];
                 th = strarray[3];
                 fth= strarray[4];
-                sth= strarray[5];
+                recharge_status= strarray[5];
 
-                rp = nd.trim();
+                rp = request_status.trim();
 
             } catch(Exception ignored){}
 
@@ -380,7 +380,7 @@ public class RechargePreviewActivity extends AppCompatActivity {
                 mDatabase.updateChildren(Commission_entry).addOnCompleteListener(task -> {
                     if(task.isSuccessful()){
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                        builder.setMessage("Recharge Request : " +nd +"\n"+ "Recharge Status : " +sth);
+                        builder.setMessage("Recharge Request : " +request_status +"\n"+ "Recharge Status : " +recharge_status);
                         builder.setTitle("EDS");
                         builder.setCancelable(false);
                         builder.setPositiveButton("Ok", (dialogInterface, i) -> {
