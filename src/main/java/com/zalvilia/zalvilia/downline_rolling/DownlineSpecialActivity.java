@@ -50,9 +50,9 @@ public class DownlineSpecialActivity extends AppCompatActivity implements Member
         setContentView(R.layout.activity_downline_special);
 
         // The launching intent must carry extras, otherwise requireNonNull throws here.
-        top_user_mobile=Objects.requireNonNull(super.getIntent().getExtras()).getString("top_user_mobile");
+        top_user_mobile=Objects.requireNonNull(getIntent().getExtras()).getString("top_user_mobile");
         try {
-            top_user_name = Objects.requireNonNull(super.getIntent().getExtras()).getString("head_name");
+            top_user_name = Objects.requireNonNull(getIntent().getExtras()).getString("head_name");
         } catch (Exception e) {
             top_user_name="None None";
         }
